@@ -158,7 +158,7 @@ public class Main
 			System.out.println("Seed has to be a positive integer value");
 			return;
 		}else if(options.has("stag") && (stagcount < 0 || stagcount > generations)){
-			System.out.println("Seed has to be a positive integer value smaller than the number of generations");
+			System.out.println("Stagnation count has to be a positive integer value smaller than the number of generations");
 			return;
 		}else if(mutationProb > 1 || mutationProb < 0){
 			System.out.println("Mutation probability needs to be in the range 0.0 - 1.0");

@@ -133,12 +133,12 @@ public class SpanningTreeAdhocFactory implements CandidateFactory<SpanningTree>{
     ProcessBuilder pb;
     // A negative seed leaves out --seed entirely. Zero or above is passed on to the script.
     if (seed < 0) {
-      pb = new ProcessBuilder("python", "pythonscripts/get-spanning-trees.py",
+      pb = new ProcessBuilder(Main.PYTHONCALL, Main.SCRIPTFOLDER + Main.ADHOCGENERATIONSCRIPT,
               NETWORKOPTION,network,FOLDEROPTION,treeDir,FILEPREFIXOPTION,"tree",
               AMOUNTOPTION,String.valueOf(populationSize));
     }
     else {
-      pb = new ProcessBuilder("python", "pythonscripts/get-spanning-trees.py",
+      pb = new ProcessBuilder(Main.PYTHONCALL, Main.SCRIPTFOLDER + Main.ADHOCGENERATIONSCRIPT,
               NETWORKOPTION,network,FOLDEROPTION,treeDir,FILEPREFIXOPTION,"tree",
               AMOUNTOPTION,String.valueOf(populationSize),SEEDOPTION,String.valueOf(seed));
     }

@@ -62,8 +62,8 @@ public class SpanningTreeEvaluator implements FitnessEvaluator<SpanningTree> {
     double fitnessValue = 0;
     // the fitness script requires the network and the file that contains the
     // representation of the spanning tree
-    ProcessBuilder pb = new ProcessBuilder("python",new StringBuilder().append(
-        "pythonscripts/").append(script).toString(),NETWORKOPTION,network,
+    ProcessBuilder pb = new ProcessBuilder(Main.PYTHONCALL,new StringBuilder().append(
+        Main.SCRIPTFOLDER).append(script).toString(),NETWORKOPTION,network,
         TREEOPTION,treeFilename); 
     // A non-zero exit is retried up to MAXTRIES runs in total. Only the last failure aborts.
     try {
@@ -89,20 +89,6 @@ public class SpanningTreeEvaluator implements FitnessEvaluator<SpanningTree> {
         String procStd = new StringBuilder().append(System.lineSeparator()).append(
             System.lineSeparator()).append("Stdout: ").append(stdWatcher.getOutput()
             ).toString();
-        try {
-          // All stdout lines are joined without separators, so the script must print exactly one
-          // number. parseDouble tolerates surrounding whitespace. Output is parsed before the exit
-          // code is checked, so a failing run with non-numeric stdout aborts at once, without
-          // retry.
-          fitnessValue = Double.parseDouble(stdWatcher.getOutput());
-        }
-        catch (NumberFormatException e) {
-          error = new StringBuilder().append("Could not read output of fitness ").append(
-              "script while evaluating: \"").append(treeFilename).append("\".\n").append(
-                  e.getMessage()).toString();
-          Main.writeErrorToLog(error);
-          throw new FitnessAbortException(error);
-        }
         if (exit != 0) {
           Main.writeErrorToLog(new StringBuilder().append(treeFilename).append(
               ": Unexpected exit value of ").append("fitness evaluation script: ").append(
@@ -115,6 +101,20 @@ public class SpanningTreeEvaluator implements FitnessEvaluator<SpanningTree> {
 		    throw new FitnessAbortException(new StringBuilder().append("Evaluation "
 		        + "process for \"").append(treeFilename).append("\" could not be ").append(
 		            "finished after ").append(MAXTRIES).append(" tries.\n").toString());
+          }
+        } else {
+          try {
+            // All stdout lines are joined without separators, so the script must print exactly one
+            // number. parseDouble tolerates surrounding whitespace. Only the output of a run that
+            // exited with 0 is parsed; a failing run is retried above.
+            fitnessValue = Double.parseDouble(stdWatcher.getOutput());
+          }
+          catch (NumberFormatException e) {
+            error = new StringBuilder().append("Could not read output of fitness ").append(
+                "script while evaluating: \"").append(treeFilename).append("\".\n").append(
+                    e.getMessage()).toString();
+            Main.writeErrorToLog(error);
+            throw new FitnessAbortException(error);
           }
         }
       } while (exit != 0);

@@ -126,7 +126,7 @@ public class SpanningTreeFactory implements CandidateFactory<SpanningTree>{
    */
   private void callGenerationProcess (String filename) {
 	  // the python script requires the network and the file where the tree should be saved.
-	  ProcessBuilder pb = new ProcessBuilder("python", "pythonscripts/get-spanning-tree.py",
+	  ProcessBuilder pb = new ProcessBuilder(Main.PYTHONCALL, Main.SCRIPTFOLDER + Main.GENERATIONSCRIPT,
 	              NETWORKOPTION,network,FILEOPTION,filename);
     
 	  // Each tree is retried up to MAXTRIES runs. Non-zero exits are logged with the captured
