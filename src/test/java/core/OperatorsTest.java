@@ -63,8 +63,8 @@ public class OperatorsTest {
 				String dot = new String(Files.readAllBytes(new File(file.getPath() + ".dot").toPath()), "UTF-8");
 				assertEquals(dot, path.size() - 1, dot.split("color=red", -1).length - 1);
 				for (int k = 1; k < path.size(); k++) {
-					assertTrue(other.getPath(path.get(k - 1), path.get(k)).size() == 2);
-					assertTrue(row, new SpanningTree(file.getPath(), 0).getPath(path.get(k - 1), path.get(k)).size() == 2);
+					assertEquals(2, other.getPath(path.get(k - 1), path.get(k)).size());
+					assertEquals(row, 2, new SpanningTree(file.getPath(), 0).getPath(path.get(k - 1), path.get(k)).size());
 				}
 			}
 		}
