@@ -185,7 +185,8 @@ public class Main
 		/*
 		 * Create Result folder
 		 */
-		String subfolder = fitnessScript.substring(0,fitnessScript.lastIndexOf("."))
+		String subfolder = (fitnessScript.contains(".") ? fitnessScript.substring(0,fitnessScript.lastIndexOf("."))
+				: fitnessScript)
 				+"_p"+popsize
 				+"_g"+generations
 				+"_e"+elites
@@ -196,8 +197,8 @@ public class Main
 		// needs the cast. Without -r, results go next to the network file.
 		String topfolder = options.has("r") ? (String)options.valueOf("r") : networkFolder;
 		// With the defaults the result folder is named "ufitness_p10_g10_e0_m0_s-1_stag-1". The
-		// mutation probability appears as a whole percentage, so 0.25 gives "m25". The fitness
-		// script name must contain a dot, or substring throws.
+		// mutation probability appears as a whole percentage, so 0.25 gives "m25". A fitness
+		// script name without a dot is used whole.
 		String resultFolder = topfolder + File.separator + subfolder;
 		f = new File(resultFolder);
 		if(!f.exists() && !f.mkdirs()){

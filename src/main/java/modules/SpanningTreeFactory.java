@@ -139,27 +139,24 @@ public class SpanningTreeFactory implements CandidateFactory<SpanningTree>{
     	// start process of generating tree
         Process p = pb.start();
         
-        // TODO use custom wrapper class for better readability. Has to be blocking!
+        // stdout is drained by a watcher thread while stderr is read here, so a script that
+        // fills one pipe cannot block while the other is read.
+        ProcessWatcher stdWatcher = new ProcessWatcher(p.getInputStream());
+        stdWatcher.start();
         String procError = new StringBuilder().append(System.lineSeparator()).append(
             System.lineSeparator()).append("Stderr: ").toString();
         String procStd = new StringBuilder().append(System.lineSeparator()).append(
             System.lineSeparator()).append("Stdout: ").toString();
         try (InputStream processInErr = p.getErrorStream();
-             InputStream processInStd = p.getInputStream();
              InputStreamReader inReaderErr = new InputStreamReader(processInErr);
-             InputStreamReader inReaderStd = new InputStreamReader(processInStd);
-             BufferedReader inputErr = new BufferedReader(inReaderErr);
-             BufferedReader inputStd = new BufferedReader(inReaderStd);) {
+             BufferedReader inputErr = new BufferedReader(inReaderErr);) {
           String lineErr = "";
-          String lineStd = "";
-          while ((lineErr = inputErr.readLine()) != null ||
-              (lineStd = inputStd.readLine()) != null) {
-            if (lineErr != null)
-              procError += lineErr;
-            if (lineStd != null)
-              procStd += lineStd;
+          while ((lineErr = inputErr.readLine()) != null) {
+            procError += lineErr;
           }
         }
+        stdWatcher.join();
+        procStd += stdWatcher.getOutput();
       
         // The exit code is read only after both streams have reached end of input.
         exit = p.waitFor();

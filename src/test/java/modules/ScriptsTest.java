@@ -2,12 +2,15 @@ package modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import core.Main;
 import core.Trees;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.Rule;
@@ -47,6 +50,27 @@ public class ScriptsTest {
 			Trees.assertSpanningTree(network, tree.getFile());
 		String dot = new String(Files.readAllBytes(new File(tmp.getRoot(), "tree0.dot").toPath()), "UTF-8");
 		assertTrue(dot, dot.startsWith("graph") && dot.contains("\" -- \""));
+	}
+
+	@Test
+	public void factoryReadsAScriptThatFillsStdout() throws Exception {
+		String network = Trees.write(tmp.getRoot(), "network.txt", Trees.NETWORK);
+		File script = new File(Main.SCRIPTFOLDER, Main.GENERATIONSCRIPT);
+		File real = new File(Main.SCRIPTFOLDER, "real-generation-test.py");
+		Files.move(script.toPath(), real.toPath());
+		Thread generation = new Thread(() -> new SpanningTreeFactory(network, tmp.getRoot().getPath(), false)
+				.generateInitialPopulation(1, null));
+		try {
+			Trees.write(script.getParentFile(), script.getName(), "import runpy, sys\nsys.stdout.write('x' * 200000)\n"
+					+ "runpy.run_path('" + real.getPath() + "', run_name='__main__')\n");
+			generation.setDaemon(true);
+			generation.start();
+			generation.join(30000);
+		} finally {
+			Files.move(real.toPath(), script.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		assertFalse("generation hangs while the script fills stdout", generation.isAlive());
+		Trees.assertSpanningTree(network, new File(tmp.getRoot(), "tree0"));
 	}
 
 	@Test
