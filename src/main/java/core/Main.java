@@ -101,9 +101,9 @@ public class Main
 		 * Command line arguments
 		 */
 		OptionParser parser = new OptionParser("r:h");
-		ArgumentAcceptingOptionSpec<Integer> popSize = parser.accepts("p").withRequiredArg().ofType(Integer.class);
-		ArgumentAcceptingOptionSpec<Integer> rSeed = parser.accepts("s").withRequiredArg().ofType(Integer.class);
-		ArgumentAcceptingOptionSpec<Integer> stagCount = parser.accepts("stag").withRequiredArg().ofType(Integer.class);
+		ArgumentAcceptingOptionSpec<Integer> popSizeSpec = parser.accepts("p").withRequiredArg().ofType(Integer.class);
+		ArgumentAcceptingOptionSpec<Integer> seedSpec = parser.accepts("s").withRequiredArg().ofType(Integer.class);
+		ArgumentAcceptingOptionSpec<Integer> stagCountSpec = parser.accepts("stag").withRequiredArg().ofType(Integer.class);
 		
 		ArgumentAcceptingOptionSpec<Integer> generationsSpec = parser.accepts("g").withRequiredArg().ofType(Integer.class);
 		ArgumentAcceptingOptionSpec<Integer> elitesSpec = parser.accepts("e").withRequiredArg().ofType(Integer.class);
@@ -143,12 +143,12 @@ public class Main
 		// Without -f the default natural fitness applies.
 		Boolean isNatural = options.has("n") && options.has("f") ? options.valueOf(naturalSpec) : Main.DEF_IS_NATURAL;
 		
-		Integer popsize = options.has("p") ? options.valueOf(popSize) : DEF_POPSIZE;
-		Integer seed = options.has("s") ? options.valueOf(rSeed) : DEF_SEED;
+		Integer popsize = options.has("p") ? options.valueOf(popSizeSpec) : DEF_POPSIZE;
+		Integer seed = options.has("s") ? options.valueOf(seedSpec) : DEF_SEED;
 		Integer generations = options.has("g") ? options.valueOf(generationsSpec) : DEF_GENERATIONS;
 		Integer elites = options.has("e") ? options.valueOf(elitesSpec) : DEF_ELITES;
 		Float mutationProb = options.has("m") ? options.valueOf(mutationSpec) : DEF_MUTATIONPROB;
-		Integer stagcount = options.has("stag") ? options.valueOf(stagCount) : DEF_STAGNATIONCOUNT;
+		Integer stagcount = options.has("stag") ? options.valueOf(stagCountSpec) : DEF_STAGNATIONCOUNT;
 		
 		// The network file must be the first argument, since args[0] is read directly.
 		if(args.length < 1){
@@ -268,10 +268,10 @@ public class Main
 					System.out.printf("Generation %d: %f Id: %s\n",
 							data.getGenerationNumber(),
 							data.getBestCandidateFitness(),
-							(data.getBestCandidate()).getId());
+							data.getBestCandidate().getId());
 					Main.writeToEvolutionLog(data.getElapsedTime()+", "+data.getGenerationNumber()+", "+data.getMeanFitness()
 							+", "+data.getFitnessStandardDeviation()
-							+", "+data.getBestCandidateFitness()+", "+(data.getBestCandidate()).getId());
+							+", "+data.getBestCandidateFitness()+", "+data.getBestCandidate().getId());
 				}
 			}
 		);
@@ -326,7 +326,7 @@ public class Main
 			out.flush();
 			for(EvaluatedCandidate<SpanningTree> res: results){		
 				SpanningTree cand = res.getCandidate();
-				out.write(""+cand.getId()+", "+res.getFitness()+", "+(cand.getFile()).getName());
+				out.write(""+cand.getId()+", "+res.getFitness()+", "+cand.getFile().getName());
 				out.newLine();
 				out.flush();
 			}
