@@ -61,9 +61,7 @@ public class SpanningTreeAdhocFactory implements CandidateFactory<SpanningTree>{
    */
   public List<SpanningTree> generateInitialPopulation(int populationSize,
       Random rng) {
-    List<SpanningTree> population = new ArrayList<SpanningTree>(populationSize);
-    population = generateInitialPopulation(populationSize, null, rng);
-    return population;
+    return generateInitialPopulation(populationSize, null, rng);
   }
 
   /**

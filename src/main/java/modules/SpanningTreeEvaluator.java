@@ -34,16 +34,12 @@ public class SpanningTreeEvaluator implements FitnessEvaluator<SpanningTree> {
   }
   
   public double getFitness(SpanningTree candidate, List<? extends SpanningTree> population) {
-    double fitnessValue = 0;
-    
     System.out.println(new StringBuilder().append("Calculating fitness of ").append(
         "tree: ").append(candidate.getId()).toString());
     
     // Passed as an absolute path so the script does not depend on how the tree directory was
     // given.
-    fitnessValue = callFitnessProcess(candidate.getFile().getAbsolutePath());
-    
-    return fitnessValue;
+    return callFitnessProcess(candidate.getFile().getAbsolutePath());
   }
 
   /**
