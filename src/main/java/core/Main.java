@@ -54,7 +54,7 @@ public class Main
 	public static final String ADHOCGENERATIONSCRIPT =  "get-spanning-trees.py";
 	/** foldername for tree files */
 	public static final String TREEFOLDERNAME = "trees";
-	/** prefix used for tree file generation: <prefix>_<id>.tree */
+	/** prefix used for tree file generation: <prefix><id> */
 	public static final String TREEFILEPREFIX = "tree";
 	/** name of evolution logfile */
 	public static final String LOGFILE = "evolution.log"; 

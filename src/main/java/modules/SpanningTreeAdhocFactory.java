@@ -106,10 +106,10 @@ public class SpanningTreeAdhocFactory implements CandidateFactory<SpanningTree>{
     // create tree structure
     try {
       tree = new SpanningTree(new StringBuilder().append(treeDir).append(
-          "tree").append(treeCount).toString(), treeCount);
+          Main.TREEFILEPREFIX).append(treeCount).toString(), treeCount);
       if (createDot)
         tree.exportAsDotFile(new StringBuilder().append(treeDir).append(
-            "tree").append(treeCount).append(".dot").toString(), null);
+            Main.TREEFILEPREFIX).append(treeCount).append(".dot").toString(), null);
     }
     catch (TreeManipulationException e) {
 	  error = new StringBuilder().append("Could not parse tree file.\n").append(
@@ -132,12 +132,12 @@ public class SpanningTreeAdhocFactory implements CandidateFactory<SpanningTree>{
     // A negative seed leaves out --seed entirely. Zero or above is passed on to the script.
     if (seed < 0) {
       pb = new ProcessBuilder(Main.PYTHONCALL, Main.SCRIPTFOLDER + Main.ADHOCGENERATIONSCRIPT,
-              NETWORKOPTION,network,FOLDEROPTION,treeDir,FILEPREFIXOPTION,"tree",
+              NETWORKOPTION,network,FOLDEROPTION,treeDir,FILEPREFIXOPTION,Main.TREEFILEPREFIX,
               AMOUNTOPTION,String.valueOf(populationSize));
     }
     else {
       pb = new ProcessBuilder(Main.PYTHONCALL, Main.SCRIPTFOLDER + Main.ADHOCGENERATIONSCRIPT,
-              NETWORKOPTION,network,FOLDEROPTION,treeDir,FILEPREFIXOPTION,"tree",
+              NETWORKOPTION,network,FOLDEROPTION,treeDir,FILEPREFIXOPTION,Main.TREEFILEPREFIX,
               AMOUNTOPTION,String.valueOf(populationSize),SEEDOPTION,String.valueOf(seed));
     }
     
@@ -145,7 +145,7 @@ public class SpanningTreeAdhocFactory implements CandidateFactory<SpanningTree>{
       int exit = -1;
       int counter = 0;
       // Up to MAXTRIES runs. Every non-zero exit is logged with both streams, and the last failure
-      // aborts. The message below hard-codes 4, so keep it in step with MAXTRIES.
+      // aborts.
       do {
         ++counter;
         // start process of generating trees
@@ -173,7 +173,7 @@ public class SpanningTreeAdhocFactory implements CandidateFactory<SpanningTree>{
               "exit value of tree generation script: ").append(exit).append(procError
               ).append(procStd).toString());
           if (counter >= MAXTRIES) {
-            error = "Generation process  could not be finished after 4 tries.\n";
+            error = "Generation process  could not be finished after " + MAXTRIES + " tries.\n";
 		    Main.writeErrorToLog(error);
             throw new GenerationAbortException(error);
           }

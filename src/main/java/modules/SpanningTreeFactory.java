@@ -99,14 +99,14 @@ public class SpanningTreeFactory implements CandidateFactory<SpanningTree>{
     // own, this reuses the file name of the current index.
     SpanningTree tree = null;
     // create tree file
-    callGenerationProcess(new StringBuilder().append(treeDir).append("tree").append(treeCount).toString());
+    callGenerationProcess(new StringBuilder().append(treeDir).append(Main.TREEFILEPREFIX).append(treeCount).toString());
     // create tree structure
     try {
       tree = new SpanningTree(new StringBuilder().append(treeDir).append(
-          "tree").append(treeCount).toString(), treeCount);
+          Main.TREEFILEPREFIX).append(treeCount).toString(), treeCount);
       if (createDot)
         tree.exportAsDotFile(new StringBuilder().append(treeDir).append(
-            "tree").append(treeCount).append(".dot").toString(), null);
+            Main.TREEFILEPREFIX).append(treeCount).append(".dot").toString(), null);
     }
     catch (TreeManipulationException e) {
       // A parse failure aborts the whole generation rather than returning null. Unlike the ad hoc
