@@ -2,11 +2,8 @@ package modules;
 
 import core.Main;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -137,24 +134,20 @@ public class SpanningTreeFactory implements CandidateFactory<SpanningTree>{
     	// start process of generating tree
         Process p = pb.start();
         
-        // stdout is drained by a watcher thread while stderr is read here, so a script that
-        // fills one pipe cannot block while the other is read.
+        // custom wrapper for process output (blocking): both streams are drained by watcher
+        // threads, so a script that fills one pipe cannot block while the other is read.
+        ProcessWatcher errWatcher = new ProcessWatcher(p.getErrorStream());
         ProcessWatcher stdWatcher = new ProcessWatcher(p.getInputStream());
+        errWatcher.start();
         stdWatcher.start();
-        String procError = new StringBuilder().append(System.lineSeparator()).append(
-            System.lineSeparator()).append("Stderr: ").toString();
-        String procStd = new StringBuilder().append(System.lineSeparator()).append(
-            System.lineSeparator()).append("Stdout: ").toString();
-        try (InputStream processInErr = p.getErrorStream();
-             InputStreamReader inReaderErr = new InputStreamReader(processInErr);
-             BufferedReader inputErr = new BufferedReader(inReaderErr);) {
-          String lineErr = "";
-          while ((lineErr = inputErr.readLine()) != null) {
-            procError += lineErr;
-          }
-        }
+        errWatcher.join();
         stdWatcher.join();
-        procStd += stdWatcher.getOutput();
+        String procError = new StringBuilder().append(System.lineSeparator()).append(
+            System.lineSeparator()).append("Stderr: ").append(errWatcher.getOutput()
+            ).toString();
+        String procStd = new StringBuilder().append(System.lineSeparator()).append(
+            System.lineSeparator()).append("Stdout: ").append(stdWatcher.getOutput()
+            ).toString();
       
         // The exit code is read only after both streams have reached end of input.
         exit = p.waitFor();
